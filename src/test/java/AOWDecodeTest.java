@@ -145,7 +145,6 @@ public class AOWDecodeTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        current();
         fire("Выход");
         current();
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof AOWDecode_i0);
@@ -164,7 +163,7 @@ public class AOWDecodeTest {
         return pages;
     }
 
-    /** The entries before the last 2 * (ENTRIES - PAGES) alternate empty and page, the rest are pages. */
+    /** The first 2 * (ENTRIES - PAGES) entries alternate empty and page, the rest are pages. */
     static byte[] container(byte[][] pages) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
