@@ -100,8 +100,8 @@ public final class AOWDecode_i0 extends MIDlet implements CommandListener {
 						break;
 
 					case 1:
-                        byte[] data = new byte[inputStream.available()];
-                        inputStream.read(data);
+                        byte[] data = new byte[(int)fileConnection.fileSize()];
+                        inputStream.readFully(data);
                         inputStream.close();
                         fileConnection.close();
 						pageViewer.savePage(data);

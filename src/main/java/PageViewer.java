@@ -49,7 +49,12 @@ public final class PageViewer implements CommandListener {
 			}
 			AOWDecode_i0.inputStream.close();
 			AOWDecode_i0.fileConnection.close();
-			showPage(this);
+			// A file with no non-empty entry has no page to show.
+			if (pageIndx > 0) {
+				showPage(this);
+			} else {
+				AOWDecode_i0.showAlert(errorMessage);
+			}
 		} catch (IOException e) {
 			AOWDecode_i0.showAlert(errorMessage);
 		}
@@ -59,7 +64,12 @@ public final class PageViewer implements CommandListener {
 	 * Replaces the current page, then rewrites the whole file in the same layout loadPages reads.
 	 */
 	public final void savePage(byte[] data) {
-		// The length is stored as a signed 16-bit value, as loadPages reads it back.
+		// The length is stored as a signed 16-bit value, as loadPages reads it back, so larger
+		// data does not fit.
+		if (data.length > Short.MAX_VALUE) {
+			AOWDecode_i0.showAlert(errorMessage);
+			return;
+		}
 		pageLengths[pageIndex] = (short)data.length;
 		pageData[pageIndex] = new byte[pageLengths[pageIndex]];
 		pageData[pageIndex] = data;
@@ -115,8 +125,8 @@ public final class PageViewer implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
 		if (c == nextCommand) {
-			// Wraps from the last page back to 0.
-			int pageIndx = (pageIndex < pageCount - 1) ? pageIndex + 1 : 0;
+			// Wraps from the last loaded page back to 0.
+			int pageIndx = (pageIndex < pageCount - 1 && pageData[pageIndex + 1] != null) ? pageIndex + 1 : 0;
 			pageIndex = pageIndx;
 			showPage(this);
 		} else if (c == replaceCommand) {
@@ -135,6 +145,7 @@ public final class PageViewer implements CommandListener {
 				DataOutputStream output = file.openDataOutputStream();
 				output.write(pageData[pageIndex]);
 				output.close();
+				file.close();
 				AOWDecode_i0.showAlert("Успешно!");
 			} catch (IOException e) {
 				AOWDecode_i0.showAlert(errorMessage);

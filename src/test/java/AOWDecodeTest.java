@@ -87,10 +87,14 @@ public class AOWDecodeTest {
     @Test
     public void openShowsPageZeroAndRejectsOtherFiles() throws Exception {
         Files.write(new File(C, "note.txt").toPath(), "not a container".getBytes());
+        Files.write(new File(C, "blank.bin").toPath(), container(new byte[0][]));
         open();
         assertPage(0, 1);
         fire("Назад");
         pick("note.txt");
+        assertEquals("Неверный формат", ((Alert) current()).getString());
+        fire("OK");
+        pick("blank.bin");
         assertEquals("Неверный формат", ((Alert) current()).getString());
     }
 
@@ -102,6 +106,12 @@ public class AOWDecodeTest {
         for (int i = 1; i < PAGES; i++) {
             fire(">>");
         }
+        assertPage(0, 1);
+        Files.write(new File(C, "two.bin").toPath(), container(new byte[][] {png(1), png(2)}));
+        fire("Назад");
+        pick("two.bin");
+        fire(">>");
+        fire(">>");
         assertPage(0, 1);
     }
 
@@ -163,13 +173,13 @@ public class AOWDecodeTest {
         return pages;
     }
 
-    /** The first 2 * (ENTRIES - PAGES) entries alternate empty and page, the rest are pages. */
+    /** The first 2 * (ENTRIES - PAGES) entries alternate empty and page, the rest are pages until they run out. */
     static byte[] container(byte[][] pages) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int i = 0, page = 0; i < ENTRIES; i++) {
             out.writeByte(0);
-            if (i < 2 * (ENTRIES - PAGES) && i % 2 == 0) {
+            if (i < 2 * (ENTRIES - PAGES) && i % 2 == 0 || page == pages.length) {
                 out.writeShort(0);
             } else {
                 out.writeShort(pages[page].length);
