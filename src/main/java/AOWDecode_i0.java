@@ -165,8 +165,7 @@ public final class AOWDecode_i0 extends MIDlet implements CommandListener {
             mainList.append("Liberation Of Peru", Image.createImage("/res/icon.png"));
             mainList.append("Global Confederation", Image.createImage("/res/1.png"));
             mainList.append("Online", Image.createImage("/res/2.png"));
-            // Type 7 is Command.EXIT.
-            exitCommand = new Command("Выход", 7, 0);
+            exitCommand = new Command("Выход", Command.EXIT, 0);
 			mainList.addCommand(exitCommand);
             display = Display.getDisplay(this);
 			midlet = this;

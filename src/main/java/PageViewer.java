@@ -110,13 +110,13 @@ public final class PageViewer implements CommandListener {
 		// The title is "i0" plus the page index and ".png", so page 3 gives "i03.png". Extract
 		// reuses it as the output file name.
 		page.pageForm = new Form("i0".concat(String.valueOf(page.pageIndex)).concat(".png"));
-		page.replaceCommand = new Command("Заменить", 1, 0);
-		page.extractCommand = new Command("Извлечь", 1, 1);
-		page.nextCommand = new Command(">>", 4, 0);
+		page.replaceCommand = new Command("Заменить", Command.SCREEN, 0);
+		page.extractCommand = new Command("Извлечь", Command.SCREEN, 1);
+		page.nextCommand = new Command(">>", Command.OK, 0);
 		page.pageForm.addCommand(page.nextCommand);
 		page.pageForm.addCommand(page.replaceCommand);
 		page.pageForm.addCommand(page.extractCommand);
-		page.pageForm.addCommand(new Command("Назад", 3, 0));
+		page.pageForm.addCommand(new Command("Назад", Command.CANCEL, 0));
 		page.pageForm.setCommandListener(page);
 		Image pageImage = Image.createImage(page.pageData[page.pageIndex], 0, page.pageLengths[page.pageIndex]);
 		page.pageForm.append(pageImage);
