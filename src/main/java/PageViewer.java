@@ -32,7 +32,7 @@ public final class PageViewer implements CommandListener {
 	 */
 	public final void loadPages() {
 		pageIndex = 0;
-		int pageIndx = 0;
+		int page = 0;
 		pageData = new byte[pageCount][];
 		pageLengths = new short[pageCount];
 		entryLengths = new short[entryCount];
@@ -41,16 +41,16 @@ public final class PageViewer implements CommandListener {
 				AOWDecode_i0.inputStream.readByte();  // skip first byte
 				entryLengths[i] = AOWDecode_i0.inputStream.readShort();
 				if (entryLengths[i] > 0) {
-					pageLengths[pageIndx] = entryLengths[i];
-					pageData[pageIndx] = new byte[pageLengths[pageIndx]];
-					AOWDecode_i0.inputStream.readFully(pageData[pageIndx]);
-					pageIndx++;
+					pageLengths[page] = entryLengths[i];
+					pageData[page] = new byte[pageLengths[page]];
+					AOWDecode_i0.inputStream.readFully(pageData[page]);
+					page++;
 				}
 			}
 			AOWDecode_i0.inputStream.close();
 			AOWDecode_i0.fileConnection.close();
 			// A file with no non-empty entry has no page to show.
-			if (pageIndx > 0) {
+			if (page > 0) {
 				showPage(this);
 			} else {
 				AOWDecode_i0.showAlert(errorMessage);
@@ -71,7 +71,6 @@ public final class PageViewer implements CommandListener {
 			return;
 		}
 		pageLengths[pageIndex] = (short)data.length;
-		pageData[pageIndex] = new byte[pageLengths[pageIndex]];
 		pageData[pageIndex] = data;
 		try {
             FileConnection file = (FileConnection)Connector.open(filePath);
@@ -80,7 +79,7 @@ public final class PageViewer implements CommandListener {
                 file.delete();
             }
             file.create();
-			int pageIndx  = 0;
+			int page = 0;
             DataOutputStream output = file.openDataOutputStream();
 			for (int i = 0; i < entryCount; i++) {
 				// Written as 0 in place of the ignored byte.
@@ -88,9 +87,9 @@ public final class PageViewer implements CommandListener {
 				// The page counter advances only on non-empty entries, matching how loadPages
 				// numbered them.
 				if (entryLengths[i] > 0) {
-					output.writeShort(pageLengths[pageIndx]);
-					output.write(pageData[pageIndx]);
-					pageIndx++;
+					output.writeShort(pageLengths[page]);
+					output.write(pageData[page]);
+					page++;
 				} else {
 					output.writeShort(entryLengths[i]);
 				}
@@ -126,8 +125,7 @@ public final class PageViewer implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
 		if (c == nextCommand) {
 			// Wraps from the last loaded page back to 0.
-			int pageIndx = (pageIndex < pageCount - 1 && pageData[pageIndex + 1] != null) ? pageIndex + 1 : 0;
-			pageIndex = pageIndx;
+			pageIndex = (pageIndex < pageCount - 1 && pageData[pageIndex + 1] != null) ? pageIndex + 1 : 0;
 			showPage(this);
 		} else if (c == replaceCommand) {
 			// Mode 1 makes the next picked file replace the current page.
