@@ -105,21 +105,21 @@ public final class PageViewer implements CommandListener {
 		}
 	}
 
-	static void showPage(PageViewer page) {
+	static void showPage(PageViewer viewer) {
 		// The title is "i0" plus the page index and ".png", so page 3 gives "i03.png". Extract
 		// reuses it as the output file name.
-		page.pageForm = new Form("i0".concat(String.valueOf(page.pageIndex)).concat(".png"));
-		page.replaceCommand = new Command("Заменить", Command.SCREEN, 0);
-		page.extractCommand = new Command("Извлечь", Command.SCREEN, 1);
-		page.nextCommand = new Command(">>", Command.OK, 0);
-		page.pageForm.addCommand(page.nextCommand);
-		page.pageForm.addCommand(page.replaceCommand);
-		page.pageForm.addCommand(page.extractCommand);
-		page.pageForm.addCommand(new Command("Назад", Command.CANCEL, 0));
-		page.pageForm.setCommandListener(page);
-		Image pageImage = Image.createImage(page.pageData[page.pageIndex], 0, page.pageLengths[page.pageIndex]);
-		page.pageForm.append(pageImage);
-		AOWDecode_i0.display.setCurrent(page.pageForm);
+		viewer.pageForm = new Form("i0" + viewer.pageIndex + ".png");
+		viewer.replaceCommand = new Command("Заменить", Command.SCREEN, 0);
+		viewer.extractCommand = new Command("Извлечь", Command.SCREEN, 1);
+		viewer.nextCommand = new Command(">>", Command.OK, 0);
+		viewer.pageForm.addCommand(viewer.nextCommand);
+		viewer.pageForm.addCommand(viewer.replaceCommand);
+		viewer.pageForm.addCommand(viewer.extractCommand);
+		viewer.pageForm.addCommand(new Command("Назад", Command.CANCEL, 0));
+		viewer.pageForm.setCommandListener(viewer);
+		Image pageImage = Image.createImage(viewer.pageData[viewer.pageIndex], 0, viewer.pageLengths[viewer.pageIndex]);
+		viewer.pageForm.append(pageImage);
+		AOWDecode_i0.display.setCurrent(viewer.pageForm);
 	}
 
     public final void commandAction(Command c, Displayable d) {
